@@ -1,0 +1,4 @@
+package ru.bralaren.desktop
+
+// Состояние соединения выбранного сервера.
+enum class ConnState { IDLE, CHECKING, OK, FAIL }

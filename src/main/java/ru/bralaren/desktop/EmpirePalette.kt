@@ -1,0 +1,20 @@
+/*
+ * Describes one color scheme: the five base colors must be given, while danger and the push colors
+ * have fixed defaults.
+ */
+package ru.bralaren.desktop
+
+import androidx.compose.ui.graphics.Color
+
+data class EmpirePalette(
+    val bg: Color,
+    val ink: Color,
+    val sub: Color,
+    val cardBg: Color,
+    val cardLine: Color,
+    val danger: Color = Color(0xFFE5484D),
+    val pushBg: Color = Color(0xFF17191D),
+    val pushLine: Color = Color(0xFF2A2C30),
+    val pushText: Color = Color(0xFFE7EAF0),
+    val verDim: Color = Color(0xFF4A4D53),
+)

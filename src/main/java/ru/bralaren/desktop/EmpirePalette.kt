@@ -1,6 +1,6 @@
 /*
- * Describes one color scheme: the five base colors must be given, while danger and the push colors
- * have fixed defaults.
+ * Describes one color scheme: the five base colors must be given, while danger, the push colors
+ * and waveInactive have fixed defaults.
  */
 package ru.bralaren.desktop
 
@@ -17,4 +17,5 @@ data class EmpirePalette(
     val pushLine: Color = Color(0xFF2A2C30),
     val pushText: Color = Color(0xFFE7EAF0),
     val verDim: Color = Color(0xFF4A4D53),
+    val waveInactive: Color = Color(0xFF3A3D42),
 )

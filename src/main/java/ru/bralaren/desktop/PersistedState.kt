@@ -1,5 +1,5 @@
 /*
- * Private serializable snapshot of the subscription URL, profiles, selected profile GUID, accent
+ * Internal serializable snapshot of the subscription URL, profiles, selected profile GUID, accent
  * key and optional usage.
  */
 package ru.bralaren.desktop
@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Each default fills in any field missing from the decoded input.
  */
 @Serializable
-private data class PersistedState(
+internal data class PersistedState(
     val subUrl: String = "",
     val profiles: List<VlessProfile> = emptyList(),
     val selectedGuid: String? = null,

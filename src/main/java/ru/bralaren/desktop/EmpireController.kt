@@ -165,14 +165,14 @@ object EmpireController {
                 SystemProxy.enable("127.0.0.1", 10809)
             }
             state.running = true
-            checkConnection(state)
+            checkConnection(state).join()
             // авто-восстановление: если мёртв — один ретрай, потом авто-смена сервера
             if (state.connState == ConnState.FAIL) {
                 // Waits 4 seconds before the second check. If the user disconnected in the
                 // meantime, it returns without starting the poll.
                 delay(4000)
                 if (state.running) {
-                    checkConnection(state)
+                    checkConnection(state).join()
                     if (state.connState == ConnState.FAIL) autoSwitch(state)
                 } else return
             }
@@ -242,7 +242,7 @@ object EmpireController {
         }
     }
 
-    fun checkConnection(state: EmpireAppState) {
+    fun checkConnection(state: EmpireAppState): Job =
         scope.launch {
             state.connState = ConnState.CHECKING
             val ms = withContext(Dispatchers.IO) { XrayCore.measureDelayMs() }
@@ -257,7 +257,6 @@ object EmpireController {
                 state.connState = ConnState.FAIL
             }
         }
-    }
 
     private fun startPolling(state: EmpireAppState) {
         pollJob?.cancel()

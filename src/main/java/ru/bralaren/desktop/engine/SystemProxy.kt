@@ -13,7 +13,7 @@ object SystemProxy {
      * Any os.name containing "win" in lower case counts as Windows; every other operating system
      * goes to the Linux code.
      */
-    private val isWindows: Boolean =
+    internal val isWindows: Boolean =
         System.getProperty("os.name").lowercase().contains("win")
 
     fun enable(host: String, port: Int) {

@@ -32,8 +32,6 @@ object XrayCore {
     private const val SOCKS_PORT = 10808
     private const val HTTP_PORT = 10809
 
-    private val isWindows = System.getProperty("os.name").lowercase().contains("win")
-
     private var process: Process? = null
 
     /** Останавливает прежнее ядро и запускает новое для профиля; возвращается, когда http-порт открыт. */
@@ -68,7 +66,7 @@ object XrayCore {
 
     private fun launch(profile: VlessProfile, socksPort: Int, httpPort: Int, configName: String): Process {
         val config = buildConfig(profile.link, socksPort, httpPort)
-        val exe = File(EmpireStore.coreDir, if (isWindows) "xray.exe" else "xray")
+        val exe = File(EmpireStore.coreDir, if (SystemProxy.isWindows) "xray.exe" else "xray")
         if (!exe.isFile) throw IllegalStateException("Ядро не найдено: ${exe.path}")
         val file = File(EmpireStore.coreDir, configName)
         file.writeText(config)

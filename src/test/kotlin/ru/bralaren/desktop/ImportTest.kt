@@ -51,6 +51,8 @@ class ImportTest {
         val cases = listOf(
             "" to "Пустая ссылка подписки",
             "http://localhost/sub" to "Ссылка подписки должна начинаться с https://",
+            "https://bad host/sub" to "Некорректная ссылка подписки",
+            "https:///sub" to "Некорректная ссылка подписки",
             "${hosts.subBase}/missing" to "Подписка ответила ошибкой 404",
             "${hosts.subBase}/sub" to "В подписке нет vless-узлов",
         )

@@ -39,10 +39,14 @@ object Subscription {
         if (!isSecureSubscriptionUrl(subUrl)) {
             throw SubException("Ссылка подписки должна начинаться с https://")
         }
-        val req = HttpRequest.newBuilder(URI.create(subUrl))
-            .timeout(Duration.ofSeconds(25))
-            .header("User-Agent", "BralaRen/1.0 (Windows)")
-            .GET().build()
+        val req = try {
+            HttpRequest.newBuilder(URI.create(subUrl))
+                .timeout(Duration.ofSeconds(25))
+                .header("User-Agent", "BralaRen/1.0 (Windows)")
+                .GET().build()
+        } catch (e: IllegalArgumentException) {
+            throw SubException("Некорректная ссылка подписки")
+        }
         val resp = try {
             client.send(req, HttpResponse.BodyHandlers.ofByteArray())
         } catch (e: Exception) {

@@ -35,7 +35,8 @@ object EmpireController {
     private var prevProxyEnabled = false
     private var prevProxyServer: String? = null
     /**
-     * Limits automatic failover to one switch. It is reset by toggle and disconnect.
+     * Limits automatic failover to one switch. It is reset by toggle and by a disconnect other
+     * than the switch's own.
      */
     private var failoverTried = false
     /**
@@ -202,6 +203,7 @@ object EmpireController {
             ?: return
         scope.launch {
             disconnect(state)
+            failoverTried = true
             state.selectedGuid = next.guid
             connect(state, next)
             state.toast = "Канал не ответил — переключился на ${cleanServerName(next.name)}"

@@ -163,7 +163,7 @@ object EmpireController {
                 // сохраняем текущую системную прокси и включаем свою
                 prevProxyEnabled = SystemProxy.isEnabled()
                 prevProxyServer = SystemProxy.currentServer()
-                SystemProxy.enable("127.0.0.1", 10809)
+                SystemProxy.enable("127.0.0.1", XrayCore.HTTP_PORT)
             }
             state.running = true
             checkConnection(state).join()

@@ -30,7 +30,8 @@ object XrayCore {
     private const val PROBE_URL = "https://www.gstatic.com/generate_204"
 
     private const val SOCKS_PORT = 10808
-    private const val HTTP_PORT = 10809
+    /** http-порт ядра, на который указывает системный прокси. */
+    const val HTTP_PORT = 10809
 
     private var process: Process? = null
 

@@ -35,8 +35,7 @@ object SystemProxyWindows {
     private val wininet by lazy { Native.load("wininet", WinINet::class.java) }
 
     fun enable(host: String, port: Int) {
-        val server = "$host:$port"
-        regSet("ProxyServer", "REG_SZ", server)
+        regSet("ProxyServer", "REG_SZ", "$host:$port")
         regSet(
             "ProxyOverride",
             "REG_SZ",

@@ -66,11 +66,10 @@ object XrayCore {
     }
 
     private fun launch(profile: VlessProfile, socksPort: Int, httpPort: Int, configName: String): Process {
-        val config = buildConfig(profile.link, socksPort, httpPort)
         val exe = File(EmpireStore.coreDir, if (SystemProxy.isWindows) "xray.exe" else "xray")
         if (!exe.isFile) throw IllegalStateException("Ядро не найдено: ${exe.path}")
         val file = File(EmpireStore.coreDir, configName)
-        file.writeText(config)
+        file.writeText(buildConfig(profile.link, socksPort, httpPort))
         val proc = ProcessBuilder(exe.path, "-c", file.path)
             .directory(EmpireStore.coreDir)
             .redirectErrorStream(true)

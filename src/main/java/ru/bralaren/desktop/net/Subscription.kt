@@ -57,8 +57,7 @@ object Subscription {
         }
         val usage = resp.headers().firstValue("subscription-userinfo")
             .map(::parseUserinfo).orElse(null)
-        val body = resp.body()
-        val profiles = parseProfiles(body)
+        val profiles = parseProfiles(resp.body())
         // An empty list throws even when usage parsed, so callers get at least one profile or an
         // exception.
         if (profiles.isEmpty()) throw SubException("В подписке нет vless-узлов")

@@ -1,6 +1,5 @@
 package ru.bralaren.desktop
 
-import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
